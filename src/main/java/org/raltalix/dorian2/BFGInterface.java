@@ -388,7 +388,7 @@ public class BFGInterface {
       if (sharedInstance().mActivity == null)
         Log.e(TAG,"_bfgIsMoreGamesShowed, mActivity is null!");
 
-      return bfgRating.sharedInstance().canShowMainMenuRateButton();
+      return sharedInstance().getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(IS_MORE_GAMES_SHOWED, false);
     }
 
     static public boolean _bfgCanShowMainMenuRateButton()
