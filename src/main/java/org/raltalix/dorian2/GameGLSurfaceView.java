@@ -232,6 +232,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
 
     private DelayedTouchMoveInfo mTouchInfo;
     public boolean onTouchEvent(final MotionEvent event) {
+        final int touchState = mTouchInfo.mState; // the tracker's state before this event
         if(event.getPointerCount() == 1) {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {  //distinguish click from a simple touch.
                  mTouchInfo.doTouch(event.getX(), event.getY());
@@ -263,9 +264,9 @@ public class GameGLSurfaceView extends GLSurfaceView {
                 mEventList.pushMultiTouchMotionEvent(event.getAction(), x, y);
             }
             else {
-                // On a single-pointer release with the tracker in state 1, the stored click point
-                // is sent instead of the release point.
-                if(mTouchInfo.mState == 1 && event.getAction() == MotionEvent.ACTION_UP) {
+                // On a single-pointer release with the tracker in state 1 (read before stop()
+                // above), the stored click point is sent instead of the release point.
+                if(touchState == 1 && event.getAction() == MotionEvent.ACTION_UP) {
                     mEventList.pushMotionEvent(event.getAction(), mTouchInfo.mClickX, mTouchInfo.mClickY);
                 }
                 else {
