@@ -232,14 +232,15 @@ public class bfgKontagent {
         if (productInfo != null) priceMicros = (String) productInfo.get("priceMicros");
 
         // Price source priority is the override, then priceMicros, then price. Each is converted
-        // to cents. For example, priceMicros 1990000 gives 1990000 / 1000000 * 100 = 199.
+        // to cents, rounded (4.35 * 100 is 434.99... in double). For example, priceMicros 1990000
+        // gives 1990000 / 1000000 * 100 = 199.
         String priceOverride = (String)bfgSettings.getString("reporting_price_override", null);
         if (priceOverride != null) {
-            logRevenueEvent((int) (Double.parseDouble(priceOverride) * 100));
+            logRevenueEvent((int) Math.round(Double.parseDouble(priceOverride) * 100));
         } else if (priceMicros != null) {
-            logRevenueEvent((int) (Double.parseDouble(priceMicros) / 1000000 * 100));
+            logRevenueEvent((int) Math.round(Double.parseDouble(priceMicros) / 1000000 * 100));
         } else if (price != null) {
-            logRevenueEvent((int) (Double.parseDouble(price) * 100));
+            logRevenueEvent((int) Math.round(Double.parseDouble(price) * 100));
         }
     }
 
