@@ -148,9 +148,7 @@ public class bfgManager {
 			}
 			return hex.toString();
 		} catch (NoSuchAlgorithmException e) {
-			Log.e(TAG, "SHA-1 unavailable", e);
-			String plain = seed.replace("-", "") + seed.replace("-", "");
-			return plain.substring(0, 40);
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -46,20 +46,13 @@ public class bfgReporting {
         bfgSettings.set(DATA_KEY, data);
     }
 
-    /** Adds one to the number kept under the id (missing or non-numeric counts as 0). */
+    /** Adds one to the number kept under the id (missing counts as 0). */
     public void logDataIncrement(int id) {
         Hashtable<String, Object> data = dataTable();
         Object old = data.get(String.valueOf(id));
-        long count = 0;
-        if (old instanceof Number) {
-            count = ((Number) old).longValue();
-        } else if (old instanceof String) {
-            try { count = Long.parseLong(((String) old).trim()); } catch (NumberFormatException e) { count = 0; }
-        }
-        count++;
-        Object value = (count <= Integer.MAX_VALUE) ? (Object) Integer.valueOf((int) count) : (Object) Long.valueOf(count);
-        data.put(String.valueOf(id), value);
-        Log.i(TAG, "logDataIncrement " + id + " " + value);
+        int count = (old instanceof Number ? ((Number) old).intValue() : 0) + 1;
+        data.put(String.valueOf(id), count);
+        Log.i(TAG, "logDataIncrement " + id + " " + count);
         bfgSettings.set(DATA_KEY, data);
     }
 
