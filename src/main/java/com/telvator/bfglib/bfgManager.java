@@ -38,6 +38,7 @@ public class bfgManager {
 	private static Context baseContext = null;
 	private static Activity topMostActivity = null;
 	private static Application.ActivityLifecycleCallbacks lifecycleCallbacks = null;
+	private static boolean parentPaused = false;
 
 	public static synchronized bfgManager sharedInstance() {
 		if (z_sharedInstance == null) {
@@ -65,6 +66,7 @@ public class bfgManager {
 		parentActivity = activity;
 		baseContext = activity.getApplicationContext();
 		topMostActivity = activity;
+		parentPaused = false;
 		registerLifecycleCallbacks(activity.getApplication());
 
 		bfgRating.initialize();
@@ -100,10 +102,18 @@ public class bfgManager {
 			@Override
 			public void onActivityResumed(Activity a) {
 				topMostActivity = a;
+				// Back in front after a pause: the parts stopped on bfg_app_pause set up again.
+				if (a == parentActivity && parentPaused) {
+					parentPaused = false;
+					post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", 0);
+				}
 			}
 
 			@Override
 			public void onActivityPaused(Activity a) {
+				if (a == parentActivity) {
+					parentPaused = true;
+				}
 				if (topMostActivity == a) {
 					topMostActivity = null;
 				}

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
@@ -16,8 +17,18 @@ public class bfgSplash {
 	 * Asks for an e-mail address; an empty or malformed one is refused and the dialog stays open,
 	 * a good one is saved and marks the newsletter sent.
 	 */
-	public static void displayNewsletter(Activity activity) {
+	public static void displayNewsletter(final Activity activity) {
 		if (activity == null) {
+			return;
+		}
+		// The engine calls from its own thread; the dialog needs the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					displayNewsletter(activity);
+				}
+			});
 			return;
 		}
 		final EditText edit = new EditText(activity);

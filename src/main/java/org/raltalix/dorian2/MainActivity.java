@@ -53,7 +53,8 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		GameEngineInterface.appActivity = this;
-		GameEngineInterface.mLocale = Locale.getDefault().getLanguage();
+		// The shell names Japanese "jp"; Android's language code for it is "ja".
+		GameEngineInterface.mLocale = Locale.getDefault().getLanguage().equals("ja") ? "jp" : Locale.getDefault().getLanguage();
 		BFGInterface.sharedInstance().setActivity(this);
 		DownloadExpantionFileService.appActivity = this;
 		bfgManager.sharedInstance().startWithActivity(this);
@@ -99,6 +100,8 @@ public class MainActivity extends FragmentActivity {
 		}
 		GameEngineInterface.nativeOnCloseApp();
 		BFGInterface.sharedInstance().onDestroy();
+		// The next onCreate's Init registers them again.
+		NSNotificationCenter.defaultCenter().removeObserver(BFGInterface.sharedInstance());
 		super.onDestroy();
 	}
 

@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -143,14 +144,15 @@ public class EngineBridgeTest extends GameTestBase {
 		assertFalse(d.isShowing());
 	}
 
-	/** The restore spinner is titled for each locale, shows the progress and closes. */
+	/** The restore spinner is titled for each device language, shows the progress and closes. */
 	@Test
-	public void restoreProgress() {
-		start();
+	public void restoreProgress() throws Exception {
 		String[] t = { "en", "Please wait", "de", "Even geduld aub...", "es", "Por favor espere", "fr", "S'il vous plaît attendre",
-				"jp", "しばらくお待ちください", "ru", "Пожалуйста, подождите." };
+				"ja", "しばらくお待ちください", "ru", "Пожалуйста, подождите." };
 		for (int i = 0; i < t.length; i += 2) {
-			mLocale = t[i];
+			newProcess();
+			Locale.setDefault(new Locale(t[i]));
+			start();
 			_startRestoreProgress();
 			idle();
 			ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();

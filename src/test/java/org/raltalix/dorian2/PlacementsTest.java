@@ -43,7 +43,7 @@ public class PlacementsTest extends GameTestBase {
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, o), 0);
 	}
 
-	/** Startup settings configure once, open and preload game_launched, shown in bfgPlacementActivity; then game_resumed; failures post an error. */
+	/** Startup settings configure once, open and preload game_launched, shown in bfgPlacementActivity; then game_resumed after a pause; failures post an error. */
 	@Test
 	public void launchPlacement() throws Exception {
 		go(TS + "\"projectNumber\":\"1\"," + W);
@@ -54,7 +54,7 @@ public class PlacementsTest extends GameTestBase {
 		((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		assertTrue(a.isFinishing());
 		ShadowLog.clear();
-		post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
+		controller.pause().resume();
 		assertEquals(Arrays.asList("open", "preload game_resumed"), logs("PlayHaven"));
 		newProcess();
 		seen.clear();
@@ -124,12 +124,15 @@ public class PlacementsTest extends GameTestBase {
 		return null;
 	}
 
-	/** The sign-up queues 109200, refuses empty or malformed addresses, and a good one marks it sent, kept across starts. */
+	/** The sign-up, called from the engine's thread, queues 109200, refuses empty or malformed addresses, and a good one marks it sent, kept across starts. */
 	@Test
 	public void newsletter() throws Exception {
 		start();
 		GameGLSurfaceView.mEventList.clear();
-		BFGInterface._bfgDisplayNewsletter();
+		Thread engine = new Thread(BFGInterface::_bfgDisplayNewsletter);
+		engine.start();
+		engine.join();
+		idle();
 		assertEquals(109200, ((GameInputEventList._LogicEvent) GameGLSurfaceView.mEventList.popEvent()).mEventID);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		for (String a : new String[] { "", "a@", "a@b.com" }) {

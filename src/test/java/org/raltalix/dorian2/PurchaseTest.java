@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -30,16 +31,21 @@ public class PurchaseTest extends GameTestBase {
 		assertTrue(logs(tag).toString(), logs(tag).containsAll(Arrays.asList(msgs)));
 	}
 
-	/** Unpaid purchase asks the store for the sku and ends cancelled: 109198, still locked. */
+	/** Unpaid purchase, after a relaunch in the same process, asks the store once for the sku and ends cancelled once: 109198, still locked. */
 	@Test
 	public void buyUnpaid() {
 		network(true, false);
 		start();
+		controller.pause().stop().destroy();
+		start();
+		ShadowLog.clear();
 		BFGInterface._bfgAppPurchase();
 		idle();
-		has("StoreBilling", "getProductDetails " + SKU, "purchase " + SKU + " 1");
+		assertEquals(1, Collections.frequency(logs("StoreBilling"), "purchase " + SKU + " 1"));
+		has("StoreBilling", "getProductDetails " + SKU);
 		has("bfgPurchase", "beginPurchase " + SKU);
 		assertTrue(queued(109198));
+		assertEquals(1, Collections.frequency(logs("Engine"), "nativeInsertEvent 109198"));
 		assertFalse(queued(109197) || saved());
 	}
 

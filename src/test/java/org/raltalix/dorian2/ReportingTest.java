@@ -79,7 +79,7 @@ public class ReportingTest extends GameTestBase {
 		assertTrue(logs("Kontagent").isEmpty());
 	}
 
-	/** Sessions start per key with the BFGUDID once it exists; level, detail and data rules; pause stops, startup settings restart. */
+	/** Sessions start per key with the BFGUDID once it exists; level, detail and data rules; pause stops, resume restarts. */
 	@Test
 	public void kontagentRules() throws Exception {
 		go(KT + F + "}");
@@ -106,7 +106,7 @@ public class ReportingTest extends GameTestBase {
 		ShadowLog.clear();
 		controller.pause();
 		assertEquals(Arrays.asList("stop k1", "stop k2"), logs("Kontagent"));
-		post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
+		controller.resume();
 		assertEquals(8, logs("Kontagent").size());
 		assertEquals("start k2", logs("Kontagent").get(6));
 	}
