@@ -54,7 +54,8 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		GameEngineInterface.appActivity = this;
 		// The shell names Japanese "jp"; Android's language code for it is "ja".
-		GameEngineInterface.mLocale = Locale.getDefault().getLanguage().equals("ja") ? "jp" : Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
+		GameEngineInterface.mLocale = language.equals("ja") ? "jp" : language;
 		BFGInterface.sharedInstance().setActivity(this);
 		DownloadExpantionFileService.appActivity = this;
 		bfgManager.sharedInstance().startWithActivity(this);
