@@ -38,7 +38,9 @@ public class bfgManager {
 	private static Context baseContext = null;
 	private static Activity topMostActivity = null;
 	private static Application.ActivityLifecycleCallbacks lifecycleCallbacks = null;
-	private static boolean parentPaused = false;
+	/** The app's activities between onStart and onStop; 0 means the app is in the background. */
+	private static int startedActivities = 0;
+	private static boolean inBackground = false;
 
 	public static synchronized bfgManager sharedInstance() {
 		if (z_sharedInstance == null) {
@@ -66,7 +68,7 @@ public class bfgManager {
 		parentActivity = activity;
 		baseContext = activity.getApplicationContext();
 		topMostActivity = activity;
-		parentPaused = false;
+		inBackground = false;
 		registerLifecycleCallbacks(activity.getApplication());
 
 		bfgRating.initialize();
@@ -102,18 +104,10 @@ public class bfgManager {
 			@Override
 			public void onActivityResumed(Activity a) {
 				topMostActivity = a;
-				// Back in front after a pause: the parts stopped on bfg_app_pause set up again.
-				if (a == parentActivity && parentPaused) {
-					parentPaused = false;
-					post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", 0);
-				}
 			}
 
 			@Override
 			public void onActivityPaused(Activity a) {
-				if (a == parentActivity) {
-					parentPaused = true;
-				}
 				if (topMostActivity == a) {
 					topMostActivity = null;
 				}
@@ -125,10 +119,22 @@ public class bfgManager {
 
 			@Override
 			public void onActivityStarted(Activity a) {
+				if (startedActivities++ == 0) {
+					post("bfg_app_resume", 0);
+					// Back from the background: the parts stopped on bfg_app_pause set up again.
+					if (inBackground) {
+						inBackground = false;
+						post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", 0);
+					}
+				}
 			}
 
 			@Override
 			public void onActivityStopped(Activity a) {
+				if (startedActivities > 0 && --startedActivities == 0) {
+					inBackground = true;
+					post("bfg_app_pause", 0);
+				}
 			}
 
 			@Override

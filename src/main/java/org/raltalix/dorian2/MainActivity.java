@@ -11,7 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
@@ -81,7 +80,6 @@ public class MainActivity extends FragmentActivity {
 		mGLView.onResume();
 		GameEngineInterface.nativeAppActivate(true);
 		BFGInterface.sharedInstance().onResume();
-		postNotification("bfg_app_resume");
 	}
 
 	@Override
@@ -89,7 +87,6 @@ public class MainActivity extends FragmentActivity {
 		GameEngineInterface.nativeAppActivate(false);
 		mGLView.onPause();
 		BFGInterface.sharedInstance().onPause();
-		postNotification("bfg_app_pause");
 		bfgSettings.write();
 		super.onPause();
 	}
@@ -123,9 +120,5 @@ public class MainActivity extends FragmentActivity {
 	/** Shows or hides the busy spinner, as GameEngineInterface._iosShowActivity does. */
 	public void show(boolean isShow) {
 		GameEngineInterface._iosShowActivity(isShow);
-	}
-
-	private static void postNotification(String name) {
-		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, null), 0);
 	}
 }

@@ -61,6 +61,8 @@ public abstract class GameTestBase {
 		for (String[] s : singletons)
 			for (int i = 1; i < s.length; i++)
 				setStatic(s[0], s[i], null);
+		setStatic("com.telvator.bfglib.bfgManager", "startedActivities", 0);
+		setStatic("com.telvator.bfglib.bfgManager", "inBackground", false);
 		setStatic("com.telvator.bfglib.bfgRating", "RATINGS_PROMPT_OPEN", false);
 		setStatic("com.telvator.bfglib.bfgRating", "BFG_RATING_ENABLED", false);
 		setStatic("com.telvator.bfglib.bfgreporting.bfgKochava", "eventQueue", new LinkedBlockingQueue<Object>());

@@ -8,12 +8,14 @@ import android.widget.EditText;
 import com.android.vending.billing.StoreBilling;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgBrandingViewController;
 import com.telvator.bfglib.bfgPlacementActivity;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,19 +45,30 @@ public class PlacementsTest extends GameTestBase {
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, o), 0);
 	}
 
-	/** Startup settings configure once, open and preload game_launched, shown in bfgPlacementActivity; then game_resumed after a pause; failures post an error. */
+	/** Startup settings configure once, open and preload game_launched, shown in bfgPlacementActivity; closing it leads back to the game; game_resumed after the background; failures post an error. */
 	@Test
 	public void launchPlacement() throws Exception {
 		go(TS + "\"projectNumber\":\"1\"," + W);
 		assertEquals(Arrays.asList("configure", "register", "open", "preload game_launched"), logs("PlayHaven"));
 		assertEquals(Arrays.asList("BFG_NOTIFICATION_PLACEMENT_CONTENT_LOADED{contentName=game_launched}"), seen);
-		bfgPlacementActivity a = Robolectric.buildActivity(bfgPlacementActivity.class,
-				shadowOf(activity).getNextStartedActivity()).setup().get();
-		((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0).performClick();
-		assertTrue(a.isFinishing());
 		ShadowLog.clear();
-		controller.pause().resume();
+		controller.pause();
+		assertEquals(bfgBrandingViewController.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		ActivityController<bfgPlacementActivity> placement = Robolectric.buildActivity(bfgPlacementActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		controller.stop();
+		((ViewGroup) placement.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertTrue(placement.get().isFinishing());
+		placement.pause();
+		controller.restart().resume();
+		placement.stop().destroy();
+		assertEquals(Arrays.asList("show game_launched", "dismiss game_launched"), logs("PlayHaven"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		ShadowLog.clear();
+		controller.pause().stop().restart().resume();
 		assertEquals(Arrays.asList("open", "preload game_resumed"), logs("PlayHaven"));
+		assertEquals(bfgPlacementActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		newProcess();
 		seen.clear();
 		go("\"token\":\"\",\"secret\":\"s\"," + W);

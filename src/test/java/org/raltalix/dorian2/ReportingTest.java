@@ -79,7 +79,7 @@ public class ReportingTest extends GameTestBase {
 		assertTrue(logs("Kontagent").isEmpty());
 	}
 
-	/** Sessions start per key with the BFGUDID once it exists; level, detail and data rules; pause stops, resume restarts. */
+	/** Sessions start per key with the BFGUDID once it exists; level, detail and data rules; going to the background stops, coming back restarts. */
 	@Test
 	public void kontagentRules() throws Exception {
 		go(KT + F + "}");
@@ -105,8 +105,10 @@ public class ReportingTest extends GameTestBase {
 			assertTrue(l.get(0), l.get(0).replace('}', ',').contains(x));
 		ShadowLog.clear();
 		controller.pause();
+		assertTrue(logs("Kontagent").isEmpty());
+		controller.stop();
 		assertEquals(Arrays.asList("stop k1", "stop k2"), logs("Kontagent"));
-		controller.resume();
+		controller.restart().resume();
 		assertEquals(8, logs("Kontagent").size());
 		assertEquals("start k2", logs("Kontagent").get(6));
 	}
@@ -128,7 +130,7 @@ public class ReportingTest extends GameTestBase {
 				"revenue k2 29"), logs("Kontagent"));
 	}
 
-	/** Install once ever, open per resume, revenue, queued events in order, identity unless zeros; nothing outside the window. */
+	/** Install once ever, open per return, revenue, queued events in order, identity unless zeros; nothing outside the window. */
 	@Test
 	public void kochava() throws Exception {
 		savedSettings("{" + KO + W + "}}");
@@ -136,7 +138,7 @@ public class ReportingTest extends GameTestBase {
 		bfgKochava.sharedInstance().sendEvent("early", "1");
 		start();
 		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "s");
-		controller.pause().resume();
+		controller.pause().stop().restart().resume();
 		assertEquals(Arrays.asList("init a", "event early 1", "event bfginstall bfginstall", "linkIdentity {BFGUDID="
 				+ bfgUtils.bfgUDID() + "}", "event open open", "event revenue revenue", "event open open"), logs("Kochava"));
 		controller.pause();
@@ -156,7 +158,7 @@ public class ReportingTest extends GameTestBase {
 	private void retention(long hours, String sent) throws Exception {
 		long st = System.currentTimeMillis() - hours * 3600000;
 		go(KO + W + "},\"hist\":{\"st\":" + st + "}");
-		controller.pause().resume().pause();
+		controller.pause().stop().restart().resume().pause();
 		assertEquals(Arrays.asList("init a", "event bfginstall bfginstall", "linkIdentity {BFGUDID=" + bfgUtils.bfgUDID()
 				+ "}", "event open open", "event " + sent + " " + sent, "event open open"), logs("Kochava"));
 		newProcess();
