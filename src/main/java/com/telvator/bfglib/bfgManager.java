@@ -131,7 +131,7 @@ public class bfgManager {
 
 			@Override
 			public void onActivityStopped(Activity a) {
-				if (startedActivities > 0 && --startedActivities == 0) {
+				if (--startedActivities == 0) {
 					inBackground = true;
 					post("bfg_app_pause", 0);
 				}
