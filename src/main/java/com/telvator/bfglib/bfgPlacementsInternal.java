@@ -57,6 +57,7 @@ public class bfgPlacementsInternal extends bfgPlacements
 		Purchase purchase = new Purchase();
 		purchase.setSKU(sku);
 		purchase.setPrice(price);
+		purchase.setCurrency(currencyCode);
 		// toLowerCase uses the device locale, so in a locale with special casing rules a stored
 		// name may not compare equal to "google".
 		if (bfgPurchase.sharedInstance().getAppstoreName().toLowerCase(Locale.getDefault()).equals("google")) {

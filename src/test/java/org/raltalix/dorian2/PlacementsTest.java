@@ -95,7 +95,7 @@ public class PlacementsTest extends GameTestBase {
 		bfgSettings.set("reporting_price_override", "0.5");
 		post("NOTIFICATION_RESTORE_SUCCEEDED", "n");
 		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "n");
-		String s = " store=google quantity=1 result=";
+		String s = " currency=USD store=google quantity=1 result=";
 		assertEquals(Arrays.asList("purchase sku=m price=1.99" + s + "Cancelled", "purchase sku=p price=4.35" + s + "Error",
 				"purchase sku=n price=0.5" + s + "Owned", "purchase sku=n price=0.5" + s + "Bought"), logs("PlayHaven"));
 	}

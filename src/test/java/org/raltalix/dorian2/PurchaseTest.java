@@ -64,7 +64,7 @@ public class PurchaseTest extends GameTestBase {
 		assertTrue(queued(109197) && saved());
 		has("Kochava", "event revenue revenue");
 		has("Kontagent", "revenue a 199");
-		has("PlayHaven", "purchase sku=" + SKU + " price=1.99 store=google quantity=1 result=Bought");
+		has("PlayHaven", "purchase sku=" + SKU + " price=1.99 currency=USD store=google quantity=1 result=Bought");
 	}
 
 	/** Without a network the player is told so and the store is not asked. */

@@ -79,12 +79,14 @@ public class ReportingTest extends GameTestBase {
 		assertTrue(logs("Kontagent").isEmpty());
 	}
 
-	/** Sessions start per key with the BFGUDID once it exists; level, detail and data rules; going to the background stops, coming back restarts. */
+	/** Sessions start per key with the BFGUDID once it exists, and revenue before that sends nothing; level, detail and data rules; going to the background stops, coming back restarts. */
 	@Test
 	public void kontagentRules() throws Exception {
 		go(KT + F + "}");
 		bfgSettings.set("kontagent", on("api_key1", "k1", "api_key2", "k2", "start_datetime", "2000-01-01 00:00:00"));
 		bfgKontagent.logCustomEvent("e", 1, 1, null, null, null, null);
+		bfgSettings.set("reporting_price_override", "1");
+		bfgKontagent.sharedInstance().notification_verification_succeeded(NSNotification.notificationWithName("", "s"));
 		assertTrue(logs("Kontagent").isEmpty());
 		post("BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
 		String u = bfgUtils.bfgUDID();
@@ -130,11 +132,12 @@ public class ReportingTest extends GameTestBase {
 				"revenue k2 29"), logs("Kontagent"));
 	}
 
-	/** Install once ever, open per return, revenue, queued events in order, identity unless zeros; nothing outside the window. */
+	/** Install once ever, open per return, revenue, queued events in order (also after a destroy), identity unless zeros; nothing outside the window. */
 	@Test
 	public void kochava() throws Exception {
 		savedSettings("{" + KO + W + "}}");
 		setStatic("com.telvator.bfglib.bfgManager", "baseContext", RuntimeEnvironment.getApplication());
+		bfgKochava.destroy();
 		bfgKochava.sharedInstance().sendEvent("early", "1");
 		start();
 		post("NOTIFICATION_VERIFICATION_SUCCEEDED", "s");

@@ -12,6 +12,7 @@ public class Purchase {
 
 	private String sku;
 	private double price;
+	private String currency;
 	private String store;
 	private int quantity;
 	private Result result;
@@ -21,6 +22,9 @@ public class Purchase {
 
 	public void setPrice(double price) { this.price = price; }
 	public double getPrice() { return price; }
+
+	public void setCurrency(String currency) { this.currency = currency; }
+	public String getCurrency() { return currency; }
 
 	public void setStore(String store) { this.store = store; }
 	public String getStore() { return store; }

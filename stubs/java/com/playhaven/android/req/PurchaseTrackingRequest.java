@@ -23,6 +23,7 @@ public class PurchaseTrackingRequest {
 	public void send(Context context) {
 		Log.i(TAG, "purchase sku=" + purchase.getSKU()
 				+ " price=" + purchase.getPrice()
+				+ " currency=" + purchase.getCurrency()
 				+ " store=" + purchase.getStore()
 				+ " quantity=" + purchase.getQuantity()
 				+ " result=" + purchase.getResult());

@@ -36,7 +36,7 @@ public class bfgKochava {
             z_sharedInstance = null;
         }
 
-        eventQueue = null;
+        eventQueue.clear();
     }
 
     public static void initialize() {

@@ -117,7 +117,7 @@ public class bfgKontagent {
      * The amount is in cents, for example 199 for 1.99.
      */
     private void logRevenueEvent(int amount) {
-        if (isEnabled()) {
+        if (isEnabled() && mKTSessions != null) {
             for (ISession session : mKTSessions) {
                 session.revenueTracking(amount, null);
             }
