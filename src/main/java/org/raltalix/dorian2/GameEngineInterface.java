@@ -132,6 +132,7 @@ public class GameEngineInterface {
 		{
 			Intent msg_intent = new Intent(appActivity, MessageActivity.class);
 			appActivity.startActivity(msg_intent);
+			return;
 		}
 		Intent intent = new Intent(appActivity, SampleDownloaderActivity.class);
 		appActivity.startActivity(intent);
@@ -247,8 +248,8 @@ public class GameEngineInterface {
 		}
 
 		if (isShow) {
-			// A new timer is created on every show, and a timer from an earlier show is not
-			// cancelled here.
+			// A new timer is created on every show; a timer from an earlier show is cancelled first.
+			if (timer2 != null) timer2.cancel();
 			timer2 = new Timer();
 
 			TimerTask task2 = new TimerTask() {
@@ -261,8 +262,7 @@ public class GameEngineInterface {
 			};
 			timer2.schedule(task2, 100);
 		}
-		// When the dialog was already showing, this block cancels the new timer at once and sets
-		// mDialog to null without hiding the dialog.
+		// On a hide, the timer is cancelled and dropped.
 		if (timer2 != null && (mDialog == null || !isShow)) {
 			timer2.cancel();
 			timer2 = null;

@@ -155,16 +155,18 @@ public class GameGLRenderer implements GLSurfaceView.Renderer {
                 if(ev.isMultiTouchMotionEvent())
                 {
                     GameInputEventList._MultiTouchMotionEvent e = (GameInputEventList._MultiTouchMotionEvent)ev;
-                    // getAction() values for a pointer going down or up carry pointer-index bits,
-                    // so they never equal DOWN or UP and land in default.
-                    switch(e.mMotionAction)
+                    // A pointer going down or up comes as POINTER_DOWN or POINTER_UP with
+                    // pointer-index bits, so the action is masked first.
+                    switch(e.mMotionAction & MotionEvent.ACTION_MASK)
                     {
+                        case MotionEvent.ACTION_POINTER_DOWN:
                         case MotionEvent.ACTION_DOWN:
                             if(!actionAssigned[MotionEvent.ACTION_MOVE + 1]) {
                                 GameEngineInterface.nativeOnMTouchDown(e.mX, e.mY); //e.mX and e.mY are arrays in integer.
                                 actionAssigned[MotionEvent.ACTION_MOVE + 1] = true;
                             }
                             break;
+                        case MotionEvent.ACTION_POINTER_UP:
                         case MotionEvent.ACTION_UP:
                             if(!actionAssigned[MotionEvent.ACTION_MOVE + 2]) {
                                 GameEngineInterface.nativeOnMTouchUp(e.mX, e.mY);

@@ -135,6 +135,8 @@ public class GameInputConnection extends BaseInputConnection {
                 break;
             case KeyEvent.KEYCODE_ENTER:
             	// Runs on the UI thread, so the push takes the lock the GL thread drains under.
+            	// Only the press is queued, not its release.
+            	if(event.getAction() != KeyEvent.ACTION_DOWN) break;
             	synchronized(GameGLSurfaceView.mEventList) {
             	    GameGLSurfaceView.mEventList.pushKeyboardEvent(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ENTER);
             	}

@@ -63,13 +63,13 @@ public class DownloadTest extends GameTestBase {
 		return ((TextView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
 	}
 
-	/** Without a network the no-connection message comes first, closes on OK, then the download screen. */
+	/** Without a network only the no-connection message shows, and it closes on OK. */
 	@Test
 	public void noNetworkMessage() {
 		network(false, false);
 		up();
-		next(SampleDownloaderActivity.class);
 		Intent m = next(MessageActivity.class);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		Activity a = Robolectric.buildActivity(MessageActivity.class, m).setup().get();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.no_internet_connection), shadowOf(dlg).getMessage().toString());

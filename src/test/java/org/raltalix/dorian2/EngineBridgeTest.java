@@ -62,7 +62,7 @@ public class EngineBridgeTest extends GameTestBase {
 		if (down) activity.mGLView.onKeyDown(code, e); else activity.mGLView.onKeyUp(code, e);
 	}
 
-	/** A tap (its release under 10 px off goes at the down point), slides over and under 10 px, two fingers; one event of each kind per frame. */
+	/** A tap (its release under 10 px off goes at the down point), slides over and under 10 px, two fingers moving, going down and up; one event of each kind per frame. */
 	@Test
 	public void touch() {
 		landscape(800, 480);
@@ -79,8 +79,10 @@ public class EngineBridgeTest extends GameTestBase {
 		pp[1].id = 1;
 		PointerCoords[] pc = { new PointerCoords(), new PointerCoords() };
 		pc[0].x = 100; pc[0].y = 50; pc[1].x = 300; pc[1].y = 60;
-		activity.mGLView.onTouchEvent(MotionEvent.obtain(0, 0, ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-		assertEquals(asList("nativeOnMTouchMove [100, 300] [50, 60]"), input());
+		for (int a : new int[] { ACTION_MOVE, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_POINTER_UP })
+			activity.mGLView.onTouchEvent(MotionEvent.obtain(0, 0, a, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertEquals(asList("nativeOnMTouchMove [100, 300] [50, 60]", "nativeOnMTouchDown [100, 300] [50, 60]",
+				"nativeOnMTouchUp [100, 300] [50, 60]"), input());
 	}
 
 	/** Held D-pad keys move the cursor, clamped; A and centre click at the cursor; each press queues 104225. */
@@ -119,6 +121,7 @@ public class EngineBridgeTest extends GameTestBase {
 		ic.sendKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_DEL));
 		ic.deleteSurroundingText(1, 0);
 		ic.sendKeyEvent(new KeyEvent(ACTION_DOWN, KEYCODE_ENTER));
+		ic.sendKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_ENTER));
 		assertEquals(asList("nativeSetTempUserName Do", "nativeSetFullUserName Dor", "nativeSetTempUserName ian",
 				"nativeRemoveLastChar", "nativeBackupFullName"), logs("Engine"));
 		assertEquals(asList("nativeOnKeyDown 13"), input());
