@@ -422,7 +422,7 @@ public class GameEngineInterface {
 	public static native void nativeClearFullUserName();
 	public static native boolean nativeCreateCopyFileFromArch(String strFromFile, String strToFile);
 
-	public static native void nativeInitActivity(Object obj, String configPaсk, String locale);
+	public static native void nativeInitActivity(Object obj, String configPack, String locale);
 
 	public static native void nativeInsertEvent(int nEventId);
 
