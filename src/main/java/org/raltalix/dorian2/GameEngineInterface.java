@@ -31,7 +31,7 @@ public class GameEngineInterface {
 	private static ProgressDialog mDialog = null;
 	private static ProgressDialog dialogLoading;
 	public static String mLocale;
-	private static Timer timer2;
+	private static Timer mDialogTimer;
 	public static final String TAG = "GameEngineInterface";
 	private static String mErrorMessage = "";
 
@@ -244,15 +244,15 @@ public class GameEngineInterface {
 		} else if (mDialog != null && !isShow) {
 			mDialog.hide();
 			mDialog = null;
-			timer2.cancel();
+			mDialogTimer.cancel();
 		}
 
 		if (isShow) {
 			// A new timer is created on every show; a timer from an earlier show is cancelled first.
-			if (timer2 != null) timer2.cancel();
-			timer2 = new Timer();
+			if (mDialogTimer != null) mDialogTimer.cancel();
+			mDialogTimer = new Timer();
 
-			TimerTask task2 = new TimerTask() {
+			TimerTask progressTask = new TimerTask() {
 				public void run() {
 					if (mDialog != null) {
 						Log.i("doShowActivity", "mDialog.setProgress(50)");
@@ -260,12 +260,12 @@ public class GameEngineInterface {
 					}
 				}
 			};
-			timer2.schedule(task2, 100);
+			mDialogTimer.schedule(progressTask, 100);
 		}
 		// On a hide, the timer is cancelled and dropped.
-		if (timer2 != null && (mDialog == null || !isShow)) {
-			timer2.cancel();
-			timer2 = null;
+		if (mDialogTimer != null && (mDialog == null || !isShow)) {
+			mDialogTimer.cancel();
+			mDialogTimer = null;
 			mDialog = null;
 		}
 	}

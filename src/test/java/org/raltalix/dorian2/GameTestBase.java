@@ -44,7 +44,7 @@ public abstract class GameTestBase {
 		StoreBilling.reset();
 		String[][] singletons = {
 				{ "org.raltalix.dorian2.BFGInterface", "mInstance", "adController" },
-				{ "org.raltalix.dorian2.GameEngineInterface", "appActivity", "mDialog", "dialogLoading", "timer2" },
+				{ "org.raltalix.dorian2.GameEngineInterface", "appActivity", "mDialog", "dialogLoading", "mDialogTimer" },
 				{ "org.raltalix.dorian2.GameGLSurfaceView$KeyboardKeysPressed", "instance" },
 				{ "com.telvator.bfglib.NSNotificationCenter", "z_defaultCenter" },
 				{ "com.telvator.bfglib.bfgSettings", "settings" },
