@@ -109,8 +109,7 @@ public class GameGLSurfaceView extends GLSurfaceView {
     {
         // Soft keyboard text reaches the engine through GameInputConnection, not through key
         // events.
-        InputConnection con = new GameInputConnection(this, true);
-        return con;
+        return new GameInputConnection(this, true);
     }
 
     public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
@@ -264,9 +263,9 @@ public class GameGLSurfaceView extends GLSurfaceView {
                 mEventList.pushMultiTouchMotionEvent(event.getAction(), x, y);
             }
             else {
-                // On a single-pointer release with the tracker in state 1 (read before stop()
-                // above), the stored click point is sent instead of the release point.
-                if(touchState == 1 && event.getAction() == MotionEvent.ACTION_UP) {
+                // On a single-pointer release with the tracker in STATE_TOUCHED (read before
+                // stop() above), the stored click point is sent instead of the release point.
+                if(touchState == DelayedTouchMoveInfo.STATE_TOUCHED && event.getAction() == MotionEvent.ACTION_UP) {
                     mEventList.pushMotionEvent(event.getAction(), mTouchInfo.mClickX, mTouchInfo.mClickY);
                 }
                 else {
