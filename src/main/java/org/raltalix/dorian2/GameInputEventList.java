@@ -108,7 +108,7 @@ public class GameInputEventList implements Cloneable {
         GameInputEventList ret = new GameInputEventList();
         ListIterator<_Event> it = mEventList.listIterator();
         while(it.hasNext() )
-            ret.mEventList.add( (_Event) ((_Event)it.next()).clone() );
+            ret.mEventList.add( (_Event) it.next().clone() );
         return ret;
     }
 
