@@ -36,8 +36,7 @@ public class GameInputConnection extends BaseInputConnection {
     public boolean commitText(CharSequence text, int newCursorPosition) {
 
         // Committed text is sent as the full user name. Nothing is stored in the editable buffer.
-        String val = new StringBuffer(text).toString();
-        GameEngineInterface.nativeSetFullUserName(val);
+        GameEngineInterface.nativeSetFullUserName(text.toString());
         return true;
     }
 
@@ -156,8 +155,7 @@ public class GameInputConnection extends BaseInputConnection {
     public boolean setComposingText(CharSequence text, int newCursorPosition) {
 
         // Composing text is sent as a temporary name until commitText sends the full one.
-        String val = new StringBuffer(text).toString();
-        GameEngineInterface.nativeSetTempUserName(val);
+        GameEngineInterface.nativeSetTempUserName(text.toString());
         return true;
     }
 
