@@ -153,11 +153,11 @@ public class bfgPlacementsInternal extends bfgPlacements
 				currencyCode = (String)prodInfo.get("currency");
 			}
 			// a configured price override takes precedence
-			String longValue = bfgSettings.getString("reporting_price_override", null); 
-			if (longValue != null) {
+			String priceOverride = bfgSettings.getString("reporting_price_override", null); 
+			if (priceOverride != null) {
 				// Price order: override, then priceMicros, then price; with none of them no
 				// tracking request is sent. A non-numeric value throws NumberFormatException.
-				double doubleValue = Double.parseDouble(longValue);
+				double doubleValue = Double.parseDouble(priceOverride);
 				trackPurchase(productId, doubleValue, currencyCode, Purchase.Result.Cancelled);
 			}
 			else if (priceMicros != null) {
@@ -191,9 +191,9 @@ public class bfgPlacementsInternal extends bfgPlacements
 				currencyCode = (String)prodInfo.get("currency");
 			}
 			// a configured price override takes precedence
-			String longValue = bfgSettings.getString("reporting_price_override", null);
-			if (longValue != null) {
-				double doubleValue = Double.parseDouble(longValue);
+			String priceOverride = bfgSettings.getString("reporting_price_override", null);
+			if (priceOverride != null) {
+				double doubleValue = Double.parseDouble(priceOverride);
 				trackPurchase(productId, doubleValue, currencyCode, Purchase.Result.Error);
 			}
 			else if (priceMicros != null) {
@@ -226,9 +226,9 @@ public class bfgPlacementsInternal extends bfgPlacements
 				currencyCode = (String)prodInfo.get("currency");
 			}
 			// a configured price override takes precedence
-			String longValue = bfgSettings.getString("reporting_price_override", null);
-			if (longValue != null) {
-				double doubleValue = Double.parseDouble(longValue);
+			String priceOverride = bfgSettings.getString("reporting_price_override", null);
+			if (priceOverride != null) {
+				double doubleValue = Double.parseDouble(priceOverride);
 				trackPurchase(productId, doubleValue, currencyCode, Purchase.Result.Owned);
 			}
 			else if (priceMicros != null) {
@@ -246,13 +246,13 @@ public class bfgPlacementsInternal extends bfgPlacements
 	
 	public void notification_startup_settings_updated(NSNotification notification) {
 		if (isEnabled()) {
-			String buildId = bfgUtils.bfgUDID();
+			String bfgudid = bfgUtils.bfgUDID();
 			String launchType = "game_resumed";
 			Context ctx = bfgManager.getBaseContext();
 			// Configures PlayHaven only on the first update with a known UDID; later updates
 			// report a resume.
-			if (currBFGUDID == null && buildId != null) {
-				currBFGUDID = buildId;
+			if (currBFGUDID == null && bfgudid != null) {
+				currBFGUDID = bfgudid;
 				try {
 					String projectNumber = (String)getPHSetting("projectNumber", null);
 					if (projectNumber != null) {
@@ -303,9 +303,9 @@ public class bfgPlacementsInternal extends bfgPlacements
 				currencyCode = (String)prodInfo.get("currency");
 			}
 			// a configured price override takes precedence
-			String longValue = bfgSettings.getString("reporting_price_override", null);
-			if (longValue != null) {
-				double doubleValue = Double.parseDouble(longValue);
+			String priceOverride = bfgSettings.getString("reporting_price_override", null);
+			if (priceOverride != null) {
+				double doubleValue = Double.parseDouble(priceOverride);
 				trackPurchase(productId, doubleValue, currencyCode, Purchase.Result.Bought);
 			}
 			else if (priceMicros != null) {
