@@ -46,7 +46,7 @@ public class bfgHistoryReporting {
         if (z_sharedInstance == null) {
             z_sharedInstance = new bfgHistoryReporting();
             // getHistory also sets startDate, so it must run before any didVisitOnDay call.
-            history = (Hashtable<String, Long>) z_sharedInstance.getHistory();
+            history = z_sharedInstance.getHistory();
             NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_on_pause", "bfg_app_pause", null);
             NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_on_resume", "bfg_app_resume", null);
         }

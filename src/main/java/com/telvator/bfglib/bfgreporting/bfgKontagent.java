@@ -234,7 +234,7 @@ public class bfgKontagent {
         // Price source priority is the override, then priceMicros, then price. Each is converted
         // to cents, rounded (4.35 * 100 is 434.99... in double). For example, priceMicros 1990000
         // gives 1990000 / 1000000 * 100 = 199.
-        String priceOverride = (String)bfgSettings.getString("reporting_price_override", null);
+        String priceOverride = bfgSettings.getString("reporting_price_override", null);
         if (priceOverride != null) {
             logRevenueEvent((int) Math.round(Double.parseDouble(priceOverride) * 100));
         } else if (priceMicros != null) {
