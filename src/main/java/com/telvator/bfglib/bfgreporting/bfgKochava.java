@@ -126,7 +126,6 @@ public class bfgKochava {
     public static bfgKochava sharedInstance() {
         if (z_sharedInstance == null) {
             z_sharedInstance = new bfgKochava();
-            bfgManager.getBaseContext();
 
             NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_bfgudid_updated", "BFUDID_NOTIFICATION_UPDATED", null);
             NSNotificationCenter.defaultCenter().addObserver(z_sharedInstance, "notification_startup_settings_updated", "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED", null);
