@@ -533,8 +533,7 @@ public class BFGInterface {
     {
       Log.i(BFG_REP_TAG,"_bfgRep_CustomEvent(String)");
       
-	  String nillString = null;
-	  bfgGameReporting.sharedInstance().logCustomEvent(name, 0, 0, nillString, nillString, nillString, nillString);
+	  bfgGameReporting.sharedInstance().logCustomEvent(name, 0, 0, null, null, null, null);
     }
 
     static public void _bfgRep_CustomEvent(String name, String value, int nillValue)
