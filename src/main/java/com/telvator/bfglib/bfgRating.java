@@ -158,12 +158,12 @@ public class bfgRating  {
 			
 			builder.setView(alertDialogView);
 
-			AlertDialog ad = builder.create();
-			ad.setCanceledOnTouchOutside(false);	
-			ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			AlertDialog dialog = builder.create();
+			dialog.setCanceledOnTouchOutside(false);	
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			
-			Button b1 = (Button) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "positive_button"));
-			b1.setOnClickListener(new Button.OnClickListener() {
+			Button thanksPositive = (Button) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "positive_button"));
+			thanksPositive.setOnClickListener(new Button.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -172,8 +172,8 @@ public class bfgRating  {
 				}
 			});
 			
-			ImageButton ib = (ImageButton) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "close_button"));
-			ib.setOnClickListener(new ImageButton.OnClickListener() {
+			ImageButton closeButton = (ImageButton) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "close_button"));
+			closeButton.setOnClickListener(new ImageButton.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -182,7 +182,7 @@ public class bfgRating  {
 				}
 			});
 	        
-			return ad;
+			return dialog;
 	    }
 	}
 	
@@ -226,22 +226,22 @@ public class bfgRating  {
 			
 			builder.setView(alertDialogView);
 			
-			AlertDialog ad = builder.create();
-			ad.setCanceledOnTouchOutside(false);
-			ad.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			ad.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+			AlertDialog dialog = builder.create();
+			dialog.setCanceledOnTouchOutside(false);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
 					| WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 			
-			TextView title2 = (TextView) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "textview_detail_request"));
+			TextView detailRequestText = (TextView) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "textview_detail_request"));
 			String gameDisplayName = bfgUtils.getAppDisplayName();
 			String placeholder = bfgUtils.getStringFromRes("ratings_txtview_txt_detail_request_placeholder");
 			int accentColor = bfgUtils.getColorFromRes("darkred");
 			// The format string takes the game name and then the color as an int, so the
 			// placeholder's specifiers must be in that order.
 			String html = String.format(placeholder, gameDisplayName, accentColor);
-			title2.setText(Html.fromHtml(html));
+			detailRequestText.setText(Html.fromHtml(html));
 			
 			final CheckBox confusedCheckBox;
 			final CheckBox noRewardsCheckBox;
@@ -290,8 +290,8 @@ public class bfgRating  {
 				}
 			});
 			
-			ImageButton ib = (ImageButton) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "close_button"));
-			ib.setOnClickListener(new ImageButton.OnClickListener() {
+			ImageButton closeButton = (ImageButton) alertDialogView.findViewById(bfgUtils.getResourceId(fa, "id", "close_button"));
+			closeButton.setOnClickListener(new ImageButton.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismiss();
@@ -299,7 +299,7 @@ public class bfgRating  {
 				}
 			});
 			
-			return ad;
+			return dialog;
 		}
 	}
 	
